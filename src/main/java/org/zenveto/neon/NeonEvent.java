@@ -1,5 +1,7 @@
 package org.zenveto.neon;
 
+import com.google.common.io.LittleEndianDataOutputStream;
+
 public class NeonEvent 
 {
 	public static final char NOTE_ON = 0x01;

@@ -2,6 +2,8 @@ package org.zenveto.neon;
 
 import java.util.ArrayList;
 
+import com.google.common.io.LittleEndianDataOutputStream;
+
 public class NeonTrack 
 {
 	private ArrayList<NeonEvent> m_events;
