@@ -90,7 +90,7 @@ public class NeonSong
 							int mspqn = (data[0] & 0xFF) * 0x10000 + (data[1] & 0xFF) * 0x100 + (data[2] & 0xFF);
 							System.out.println(mspqn + " ms / quarters");
 							int bpm = 60000000 / mspqn;
-							s.setTempo(140);
+							s.setTempo(bpm);
 							System.out.println(bpm + " BPM");
 						}
 					}
