@@ -47,7 +47,9 @@ public class NeonEvent
 			if (eventType == NOTE_ON) {
 				out.writeByte(velocity);				
 			}
-		} catch ( Exception e ) {}
+		} catch ( Exception e ) {
+			throw new RuntimeException(e);
+		}
 	}
 
 }

@@ -51,10 +51,9 @@ public class NeonSong
 					if (msg instanceof ShortMessage)
 					{
 						ShortMessage sm = (ShortMessage) msg;												
-						// Ticks are absolute within the track, so the gap since the last short
-						// message becomes the stored delta.
+						// Ticks are absolute within the track, so the gap since the last stored
+						// note becomes the stored delta.
 						long delta = event.getTick() - eventTick;
-						eventTick += delta;
 						
 						// getCommand strips the channel, so notes from all channels land in the
 						// same track.
@@ -66,10 +65,12 @@ public class NeonSong
 							} else {
 								t.push(NeonEvent.createNoteOn((short)delta, (char)sm.getData1(), (char)sm.getData2()));
 							}
+							eventTick += delta;
 						}
 						if (sm.getCommand() == 128) // 0x80
 						{
 							t.push(NeonEvent.createNoteOff((short)delta, (char)sm.getData1()));
+							eventTick += delta;
 						}
 					} 
 					
@@ -139,9 +140,8 @@ public class NeonSong
 	
 	public void write(String fileName)
 	{		
-		try 
+		try (LittleEndianDataOutputStream out = new LittleEndianDataOutputStream(new FileOutputStream(fileName)))
 		{
-			LittleEndianDataOutputStream out = new LittleEndianDataOutputStream(new FileOutputStream(fileName));
 			// The header count must match the tracks actually written, so empty ones are left out
 			// here.
 			int nonEmptyTracks = 0;
@@ -162,9 +162,9 @@ public class NeonSong
 					System.out.println("Track \"" + t.name() + "\" is empty, ignoring.");
 				}				
 			}
-			
-			out.close();
-		} catch (Exception e) {}	
+		} catch (Exception e) {
+			e.printStackTrace();
+		}	
 	}	
 
 	

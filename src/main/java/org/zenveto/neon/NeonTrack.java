@@ -38,6 +38,7 @@ public class NeonTrack
 			// The event count comes first so a reader knows how many records follow.
 			out.writeInt(m_events.size());
 		} catch (Exception e) {		
+			throw new RuntimeException(e);
 		}
 		for (NeonEvent event : m_events)
 		{

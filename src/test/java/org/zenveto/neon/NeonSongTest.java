@@ -96,6 +96,8 @@ public class NeonSongTest
 		addMeta(track, 3, "Lead".getBytes());
 		addShort(track, 0, ShortMessage.NOTE_ON, 0, 60, 100);
 		addShort(track, 0, ShortMessage.NOTE_ON, 1, 64, 90);
+		// A controller is not stored, so its gap must carry into the next note's delta.
+		addShort(track, 120, ShortMessage.CONTROL_CHANGE, 0, 7, 80);
 		// Velocity 0 ends the note just like a note-off.
 		addShort(track, 240, ShortMessage.NOTE_ON, 0, 60, 0);
 		addShort(track, 480, ShortMessage.NOTE_OFF, 1, 64, 0);
