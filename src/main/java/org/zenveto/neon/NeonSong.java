@@ -57,7 +57,7 @@ public class NeonSong
 						
 						// getCommand strips the channel, so notes from all channels land in the
 						// same track.
-						if (sm.getCommand() == 144) // 0x90
+						if (sm.getCommand() == ShortMessage.NOTE_ON)
 						{
 							// A note-on with zero velocity is the MIDI way to end a note.
 							if (sm.getData2() == 0) {
@@ -67,7 +67,7 @@ public class NeonSong
 							}
 							eventTick += delta;
 						}
-						if (sm.getCommand() == 128) // 0x80
+						if (sm.getCommand() == ShortMessage.NOTE_OFF)
 						{
 							t.push(NeonEvent.createNoteOff((short)delta, (char)sm.getData1()));
 							eventTick += delta;
